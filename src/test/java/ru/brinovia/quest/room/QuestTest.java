@@ -64,7 +64,7 @@ public class QuestTest {
 	public void startShowsLoaderThenStartScene() throws InterruptedException {
 		Robolectric.buildActivity(MainActivity.class).create();
 		RelativeLayout screen = ModelApp.lContainerLayout;
-		assertNotNull(screen.getBackground());
+		assertTrue(screen.getBackground() instanceof BitmapDrawable);
 		assertSame(ModelApp.waiter, screen.getChildAt(screen.getChildCount() - 1));
 		assertTrue(ModelApp.objsOnScene.isEmpty());
 
