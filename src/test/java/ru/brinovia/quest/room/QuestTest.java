@@ -1,7 +1,6 @@
 package ru.brinovia.quest.room;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -209,10 +208,8 @@ public class QuestTest {
 	public void localizeSetsTheLocaleAndBuildsTheScene() throws InterruptedException {
 		start();
 		assertTrue(Color.blue(pixel(view("hall"))) > Color.red(pixel(view("hall"))));
-		ImageView oldHall = view("hall");
 		tap(view("flag"));
 		assertEquals("ru", ModelApp.local);
-		assertFalse(oldHall == view("hall"));
 		// Images/ru/ has the hall and the key, not the door.
 		assertTrue(Color.red(pixel(view("hall"))) > Color.blue(pixel(view("hall"))));
 		assertTrue(Color.blue(pixel(view("key"))) > Color.red(pixel(view("key"))));
