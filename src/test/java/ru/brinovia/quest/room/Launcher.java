@@ -31,8 +31,7 @@ public class Launcher {
 	@Test
 	public void play() throws Exception {
 
-		View screen = Robolectric.setupActivity(MainActivity.class).getWindow().getDecorView();
-		waitForLoader();
+		View screen = start();
 
 		for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
 			if (tap.isEmpty()) {
@@ -53,6 +52,15 @@ public class Launcher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen saved as " + file.getAbsolutePath());
+	}
+
+	/**
+	 * Starts the activity from the manifest and lets the start scene be built. Returns the screen.
+	 */
+	static View start() throws InterruptedException {
+		View screen = Robolectric.setupActivity(MainActivity.class).getWindow().getDecorView();
+		waitForLoader();
+		return screen;
 	}
 
 	/**

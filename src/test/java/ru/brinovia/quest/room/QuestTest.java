@@ -37,11 +37,6 @@ public class QuestTest {
 		ModelApp.objsOnScene.clear();
 	}
 
-	private static void start() throws InterruptedException {
-		Robolectric.setupActivity(MainActivity.class);
-		Launcher.waitForLoader();
-	}
-
 	private static ImageView view(String id) {
 		return ModelApp.objsOnScene.get(id);
 	}
@@ -109,7 +104,7 @@ public class QuestTest {
 
 	@Test
 	public void moveBuildsTheLocationScene() throws InterruptedException {
-		start();
+		Launcher.start();
 		view("doorGarden").performClick();
 		assertSame(ModelApp.waiter, ModelApp.lContainerLayout.getChildAt(ModelApp.lContainerLayout.getChildCount() - 1));
 		Launcher.waitForLoader();
@@ -119,7 +114,7 @@ public class QuestTest {
 
 	@Test
 	public void pickUpPutsTheThingIntoTheInventoryForGood() throws InterruptedException {
-		start();
+		Launcher.start();
 		ImageView key = view("key");
 		tap(key);
 		assertTrue(ModelApp.inventory.store.containsKey("key"));
@@ -133,7 +128,7 @@ public class QuestTest {
 
 	@Test
 	public void inventoryBoardShowsItemsInAGridAndChoosesTheActiveOne() throws InterruptedException {
-		start();
+		Launcher.start();
 		tap(view("key"));
 		tap(view("doorGarden"));
 		tap(view("coin"));
@@ -161,7 +156,7 @@ public class QuestTest {
 
 	@Test
 	public void zoomTogglesTheActiveItemsZoomImage() throws InterruptedException {
-		start();
+		Launcher.start();
 		tap(view("key"));
 		ImageView zoom = ModelApp.inventory.zoomThing;
 		tap(ModelApp.inventory.storeActive.get("key"));
@@ -183,7 +178,7 @@ public class QuestTest {
 
 	@Test
 	public void objectForActionRunsTheActionsOfItsCondition() throws InterruptedException {
-		start();
+		Launcher.start();
 		Obj lock = ModelApp.objs.get("hall").contains.get("lock");
 		tap(view("chest"));
 		assertTrue(shown(view("lock")));
@@ -206,7 +201,7 @@ public class QuestTest {
 
 	@Test
 	public void localizeSetsTheLocaleAndBuildsTheScene() throws InterruptedException {
-		start();
+		Launcher.start();
 		assertTrue(Color.blue(pixel(view("hall"))) > Color.red(pixel(view("hall"))));
 		tap(view("flag"));
 		assertEquals("ru", ModelApp.local);
