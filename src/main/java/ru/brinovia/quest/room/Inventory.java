@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -287,7 +288,9 @@ public class Inventory {
 
             try {
 
-                Bitmap bmp = BitmapFactory.decodeStream(ModelApp.app.getResources().getAssets().open(path));
+                InputStream is = ModelApp.app.getResources().getAssets().open(path);
+                Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 int ImgageHeigh = bmp.getHeight();
                 int ImgageWidth = bmp.getWidth();
 
@@ -348,7 +351,9 @@ public class Inventory {
 
                 if( storeActiveThing.getValue() != null ) {
                     ModelApp.lContainerLayout.removeView(storeActiveThing.getValue());
-                    ((BitmapDrawable)storeActiveThing.getValue().getDrawable()).getBitmap().recycle();
+                    if( storeActiveThing.getValue().getDrawable() != null ) {
+                        ((BitmapDrawable)storeActiveThing.getValue().getDrawable()).getBitmap().recycle();
+                    }
                 }
             }
             this.storeActive.clear();
@@ -416,7 +421,9 @@ public class Inventory {
                                 zoomThing.setScaleType(ImageView.ScaleType.MATRIX);
                                 try {
 
-                                    Bitmap bmp = BitmapFactory.decodeStream(ModelApp.app.getResources().getAssets().open(path));
+                                    InputStream is = ModelApp.app.getResources().getAssets().open(path);
+                                    Bitmap bmp = BitmapFactory.decodeStream(is);
+                                    is.close();
                                     int ImgageHeigh = bmp.getHeight();
                                     int ImgageWidth = bmp.getWidth();
 

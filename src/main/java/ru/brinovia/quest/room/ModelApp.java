@@ -84,6 +84,7 @@ public class ModelApp extends Application{
 			lContainerLayout.setBackgroundColor(Color.BLACK);
 			InputStream is =  getResources().getAssets().open("Images/background.jpg");
 			Bitmap src = BitmapFactory.decodeStream(is);
+			is.close();
 			BitmapDrawable background = new BitmapDrawable(getResources(), src);
 			background.setGravity(Gravity.CENTER);
 			lContainerLayout.setBackgroundDrawable(background);	
@@ -280,7 +281,7 @@ public class ModelApp extends Application{
 			lContainerLayout.addView(waiter);
 
 			//стартовая сцена
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The start scene is built after 500 ms so the loader shows first. TimerTask runs on
 			// the timer thread, so view work is posted to the UI thread.
 			timer.schedule(new TimerTask(){
@@ -302,6 +303,7 @@ public class ModelApp extends Application{
 
 						}
 					});
+					timer.cancel();
 				}
 
 			}, 500);
@@ -338,6 +340,7 @@ public class ModelApp extends Application{
 
 				total.append(line);
 			}
+			r.close();
 
 			String str = total.toString();
 			doc = parser.getDocument(str);

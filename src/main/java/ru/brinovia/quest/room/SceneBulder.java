@@ -42,6 +42,7 @@ public class SceneBulder {
 
 			InputStream is =  ModelApp.app.getResources().getAssets().open(src);
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 
 			int heightImage = bitmap.getHeight();
 			int widthImage = bitmap.getWidth();
@@ -71,8 +72,10 @@ public class SceneBulder {
 
 		for (Map.Entry<String, ImageView> obj : ModelApp.objsOnScene.entrySet()) {
 			BitmapDrawable bd = (BitmapDrawable) obj.getValue().getDrawable();  
-			Bitmap bm = bd.getBitmap();
-			bm.recycle();      
+			if (bd != null) {
+				Bitmap bm = bd.getBitmap();
+				bm.recycle();      
+			}
 		}
 
 		ModelApp.objsOnScene.clear();
@@ -152,7 +155,7 @@ public class SceneBulder {
 						// the UI thread.
 						ModelApp.lContainerLayout.removeView(ModelApp.waiter);
 						ModelApp.lContainerLayout.addView(ModelApp.waiter);
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask(){
 
 							@Override
@@ -165,6 +168,7 @@ public class SceneBulder {
 										build(obj.attrs.get("location"));
 									}						
 								});
+								timer.cancel();
 							}
 
 						}, 500);	
@@ -208,7 +212,7 @@ public class SceneBulder {
 						if (obj.attrs.get("moveTo") != null) {
 							ModelApp.lContainerLayout.removeView(ModelApp.waiter);
 							ModelApp.lContainerLayout.addView(ModelApp.waiter);
-							Timer timer = new Timer();
+							final Timer timer = new Timer();
 							timer.schedule(new TimerTask() {
 
 								@Override
@@ -221,6 +225,7 @@ public class SceneBulder {
 											build(obj.attrs.get("moveTo"));
 										}						
 									});
+									timer.cancel();
 								}
 
 							}, 500);	
@@ -302,8 +307,10 @@ public class SceneBulder {
 													if (storeActiveThing.getValue() != null) {
 														ModelApp.lContainerLayout.removeView((View)storeActiveThing.getValue());
 														BitmapDrawable bd = (BitmapDrawable) ((ImageView)storeActiveThing.getValue()).getDrawable();  
-														Bitmap bm = bd.getBitmap();
-														bm.recycle();  
+														if (bd != null) {
+															Bitmap bm = bd.getBitmap();
+															bm.recycle();  
+														}
 													}	
 												}											
 
@@ -317,7 +324,7 @@ public class SceneBulder {
 
 												ModelApp.lContainerLayout.removeView(ModelApp.waiter);
 												ModelApp.lContainerLayout.addView(ModelApp.waiter);
-												Timer timer = new Timer();
+												final Timer timer = new Timer();
 												timer.schedule(new TimerTask() {
 
 													@Override
@@ -331,6 +338,7 @@ public class SceneBulder {
 																build(trueAction.attrs.get("moveTo"));															
 															}						
 														});
+														timer.cancel();
 													}
 
 												}, 500);	

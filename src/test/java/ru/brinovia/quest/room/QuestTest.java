@@ -85,6 +85,11 @@ public class QuestTest {
 		tap(view("lock"));
 		assertEquals(children, screen.getChildCount());
 		assertEquals(View.INVISIBLE, view("lock").getVisibility());
+
+		// A view whose image could not be opened has no bitmap for the next build to free.
+		ModelApp.objsOnScene.put("lock", SceneBulder.getImage("Images/missing.png", 0, 0));
+		tap(view("doorGarden"));
+		assertTrue(ModelApp.objsOnScene.containsKey("garden"));
 	}
 
 	@Test
@@ -147,6 +152,8 @@ public class QuestTest {
 			assertEquals((int) (20 * zoom + 50 * cells[i][1] * zoom), cell.topMargin);
 		}
 
+		// The lock has no inventory image, so its active view holds no bitmap to free.
+		tap(inventory.store.get("lock"));
 		tap(inventory.store.get("key"));
 		assertEquals(new HashSet<>(Arrays.asList("key")), inventory.storeActive.keySet());
 		tap(inventory.boardBox);
