@@ -268,34 +268,34 @@ public class SceneBulder {
 
 									if (actionList != null) {
 										for (int j = 0; j < actionList.size(); j++) {
-											final Action trueAction = (Action) actionList.get(j);
+											final Action action = (Action) actionList.get(j);
 											//видимость или не видимость объекта в сцене
-											if(trueAction.attrs.get("scene") != null) {
+											if(action.attrs.get("scene") != null) {
 
 												// The change is stored in the target scene's model
 												// so it persists. The live view is looked up by
 												// objId alone.
-												Obj sceneModel = ModelApp.objs.get(trueAction.attrs.get("scene"));
-												Obj objModel =  sceneModel.contains.get(trueAction.attrs.get("objId"));
-												objModel.attrs.put("visible", trueAction.attrs.get("visible"));
+												Obj sceneModel = ModelApp.objs.get(action.attrs.get("scene"));
+												Obj objModel =  sceneModel.contains.get(action.attrs.get("objId"));
+												objModel.attrs.put("visible", action.attrs.get("visible"));
 												// Any value other than "true" hides the object. A
 												// missing visible attribute throws here, and the
 												// catch skips the rest of this condition's actions.
 												if(objModel.attrs.get("visible").equals("true")) {
 
-													if (ModelApp.objsOnScene.get(trueAction.attrs.get("objId")) != null) {
-														ModelApp.objsOnScene.get(trueAction.attrs.get("objId")).setVisibility(View.VISIBLE);
+													if (ModelApp.objsOnScene.get(action.attrs.get("objId")) != null) {
+														ModelApp.objsOnScene.get(action.attrs.get("objId")).setVisibility(View.VISIBLE);
 													}
 
 												} else {
 
-													if (ModelApp.objsOnScene.get(trueAction.attrs.get("objId")) !=null) {
-														ModelApp.objsOnScene.get(trueAction.attrs.get("objId")).setVisibility(View.INVISIBLE);
+													if (ModelApp.objsOnScene.get(action.attrs.get("objId")) !=null) {
+														ModelApp.objsOnScene.get(action.attrs.get("objId")).setVisibility(View.INVISIBLE);
 													}
 												}
 											}
 
-											if (trueAction.attrs.get("removeFromInventory") != null) {	
+											if (action.attrs.get("removeFromInventory") != null) {	
 
 												// The view of whichever entry storeActive yields
 												// first is removed and its bitmap recycled. Then
@@ -314,13 +314,13 @@ public class SceneBulder {
 													}	
 												}											
 
-												ModelApp.inventory.store.remove(trueAction.attrs.get("objId"));
-												ModelApp.inventory.storeActive.remove(trueAction.attrs.get("objId"));
+												ModelApp.inventory.store.remove(action.attrs.get("objId"));
+												ModelApp.inventory.storeActive.remove(action.attrs.get("objId"));
 												ModelApp.inventory.showBox();				
 											}
 
 											//если идти куда то, а не просто сменить видимость или удалить из инвентаря
-											if (trueAction.attrs.get("moveTo") != null) {
+											if (action.attrs.get("moveTo") != null) {
 
 												ModelApp.lContainerLayout.removeView(ModelApp.waiter);
 												ModelApp.lContainerLayout.addView(ModelApp.waiter);
@@ -335,7 +335,7 @@ public class SceneBulder {
 															@Override
 															public void run() {	
 
-																build(trueAction.attrs.get("moveTo"));															
+																build(action.attrs.get("moveTo"));															
 															}						
 														});
 														timer.cancel();
