@@ -100,8 +100,6 @@ public class Inventory {
         this.store = new HashMap<String, ImageView>();
         this.storeActive = new HashMap<String, ImageView>();
 
-        new SceneBulder();
-
         // Each value is read as a string. A missing node gives an empty string, and new
         // Integer("") then throws NumberFormatException. The catch below swallows it, so every
         // later field stays 0 and the later images stay null.

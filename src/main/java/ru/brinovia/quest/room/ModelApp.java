@@ -112,13 +112,9 @@ public class ModelApp extends Application{
 			}
 
 			//отступы левый
-			Float ft = ((float)(display.getWidth()-(w*zoomQ)))/2.0F;
-			ft.intValue();
-			paddLeftScreen = ft.intValue();
+			paddLeftScreen = (int)((display.getWidth()-(w*zoomQ))/2.0F);
 			//отступы верхний
-			ft = ((float)(display.getHeight()-(h*zoomQ)))/2.0F;
-			ft.intValue();
-			paddTopScreen = ft.intValue();
+			paddTopScreen = (int)((display.getHeight()-(h*zoomQ))/2.0F);
 
 			//инвентарь
 			inventory =	new Inventory();
@@ -166,7 +162,7 @@ public class ModelApp extends Application{
 						objO.ord = j;
 						//атрибуты в Java-объект
 						for (int l = 0; l < objElAttrs.getLength(); l++) {
-							Node propNode = (Node) objElAttrs.item(l);
+							Node propNode = objElAttrs.item(l);
 							objO.attrs.put(propNode.getNodeName(),  propNode.getNodeValue());	
 						 }
 

@@ -186,7 +186,7 @@ public class SceneBulder {
 						// scene.
 						for (Map.Entry<String, ImageView> obj : ModelApp.objsOnScene.entrySet()) {
 
-							if (((ImageView)obj.getValue()).equals(v)) {
+							if (obj.getValue().equals(v)) {
 								ModelApp.inventory.addToStore(obj.getKey());
 								ModelApp.inventory.showActiveThing(obj.getKey());	
 							}					
@@ -268,7 +268,7 @@ public class SceneBulder {
 
 									if (actionList != null) {
 										for (int j = 0; j < actionList.size(); j++) {
-											final Action action = (Action) actionList.get(j);
+											final Action action = actionList.get(j);
 											//видимость или не видимость объекта в сцене
 											if(action.attrs.get("scene") != null) {
 
@@ -302,11 +302,11 @@ public class SceneBulder {
 												// objId is removed from both maps.
 												if (ModelApp.inventory.storeActive.size() > 0) {
 
-													Map.Entry<String, ImageView> storeActiveThing =  (Map.Entry<String, ImageView>)ModelApp.inventory.storeActive.entrySet().iterator().next();
+													Map.Entry<String, ImageView> storeActiveThing =  ModelApp.inventory.storeActive.entrySet().iterator().next();
 
 													if (storeActiveThing.getValue() != null) {
-														ModelApp.lContainerLayout.removeView((View)storeActiveThing.getValue());
-														BitmapDrawable bd = (BitmapDrawable) ((ImageView)storeActiveThing.getValue()).getDrawable();  
+														ModelApp.lContainerLayout.removeView(storeActiveThing.getValue());
+														BitmapDrawable bd = (BitmapDrawable) storeActiveThing.getValue().getDrawable();  
 														if (bd != null) {
 															Bitmap bm = bd.getBitmap();
 															bm.recycle();  
