@@ -289,10 +289,10 @@ public class Inventory {
                 InputStream is = ModelApp.app.getResources().getAssets().open(path);
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 is.close();
-                int ImgageHeigh = bmp.getHeight();
-                int ImgageWidth = bmp.getWidth();
+                int heightImage = bmp.getHeight();
+                int widthImage = bmp.getWidth();
 
-                imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, (int)(ImgageWidth*ModelApp.zoomQ),(int)(ImgageHeigh*ModelApp.zoomQ), false));
+                imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, (int)(widthImage*ModelApp.zoomQ),(int)(heightImage*ModelApp.zoomQ), false));
 
             } catch (Exception e) {
 
@@ -422,10 +422,10 @@ public class Inventory {
                                     InputStream is = ModelApp.app.getResources().getAssets().open(path);
                                     Bitmap bmp = BitmapFactory.decodeStream(is);
                                     is.close();
-                                    int ImgageHeigh = bmp.getHeight();
-                                    int ImgageWidth = bmp.getWidth();
+                                    int heightImage = bmp.getHeight();
+                                    int widthImage = bmp.getWidth();
 
-                                    zoomThing.setImageBitmap(Bitmap.createScaledBitmap(bmp, (int) (ImgageWidth * ModelApp.zoomQ), (int) (ImgageHeigh * ModelApp.zoomQ), false));
+                                    zoomThing.setImageBitmap(Bitmap.createScaledBitmap(bmp, (int) (widthImage * ModelApp.zoomQ), (int) (heightImage * ModelApp.zoomQ), false));
 
                                 } catch (Exception e) {
 

@@ -52,10 +52,10 @@ public class SceneBulder {
 			e.printStackTrace();
 		}
 
-		RelativeLayout.LayoutParams svivLp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		svivLp.leftMargin =  ModelApp.paddLeftScreen + x;
-		svivLp.topMargin =  ModelApp.paddTopScreen + y;
-		iv.setLayoutParams(svivLp);
+		RelativeLayout.LayoutParams imageLayParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		imageLayParams.leftMargin =  ModelApp.paddLeftScreen + x;
+		imageLayParams.topMargin =  ModelApp.paddTopScreen + y;
+		iv.setLayoutParams(imageLayParams);
 		return iv;
 
 	}
@@ -128,15 +128,15 @@ public class SceneBulder {
 			}
 
 			// x and y must be integer text.
-			final ImageView iv1 = SceneBulder.getImage(src, new Integer(containObj.attrs.get("x")), new Integer(containObj.attrs.get("y")));
+			final ImageView objView = SceneBulder.getImage(src, new Integer(containObj.attrs.get("x")), new Integer(containObj.attrs.get("y")));
 
-			ModelApp.objsOnScene.put(id, iv1);
+			ModelApp.objsOnScene.put(id, objView);
 			//видимость
 			if (containObj.attrs.get("visible") != null) {				
 				if (containObj.attrs.get("visible").equals("false")) {					
-					iv1.setVisibility(View.INVISIBLE);				
+					objView.setVisibility(View.INVISIBLE);				
 				} else {
-					iv1.setVisibility(View.VISIBLE);
+					objView.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -147,7 +147,7 @@ public class SceneBulder {
 			if(obj.attrs.get("type").equals("move")) {
 
 				//движение между локациями
-				iv1.setOnClickListener(new View.OnClickListener() {
+				objView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -177,7 +177,7 @@ public class SceneBulder {
 			} else if (obj.attrs.get("type").equals("thing")) {
 
 				// вещи перемещаемые в инвентарь
-				iv1.setOnClickListener(new View.OnClickListener() {
+				objView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -200,7 +200,7 @@ public class SceneBulder {
 			} else if (obj.attrs.get("type").equals("localize")) {
 
 				//установка локали
-				iv1.setOnClickListener(new View.OnClickListener() {
+				objView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -234,7 +234,7 @@ public class SceneBulder {
 				});
 			} else if(obj.attrs.get("type").equals("objectForAction")) {
 
-				iv1.setOnClickListener(new View.OnClickListener() {
+				objView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -362,7 +362,7 @@ public class SceneBulder {
 			} else {
 
 				//при нажатии событий не происходит - пустой обработчик
-				iv1.setOnClickListener(new View.OnClickListener() {
+				objView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -370,7 +370,7 @@ public class SceneBulder {
 				});
 			}
 
-			ModelApp.lContainerLayout.addView(iv1);	
+			ModelApp.lContainerLayout.addView(objView);	
 		}
 		// Runs after every scene view is added, so anything it adds is drawn above them.
 		ModelApp.inventory.showBox();		
