@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The jobs of the game, played on the app as its manifest starts it, with the game of data.xml.
+ * What a player does in the game, played on the app as its manifest starts it, with the game of data.xml.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
